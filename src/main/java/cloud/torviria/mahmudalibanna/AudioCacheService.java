@@ -428,7 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("cloud.torviria.mahmudalibanna.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("cloud.torviria.mahmudalibanna.extra.ERROR_MESSAGE", message);
-        intent.putExtra("cloud.torviria.mahmudalibanna.extra.FILE", fileName);
+        intent.putExtra("cloud.torviria.mahmudalibanna.extra.FROM_URI", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 

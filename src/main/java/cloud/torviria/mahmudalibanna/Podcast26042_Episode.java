@@ -488,7 +488,7 @@ public class Podcast26042_Episode extends AndromoActivity {
     		        		   		 			// A false return only shows a toast. The seek
     		        		   		 			// position has already been stored for the later
     		        		   		 			// playback.
-    		        		   		 			if (!audioCacheService.downloadFile(fileUrl, true)) {
+    		        		   		 			if (!audioCacheService.startDownload(fileUrl, false, true, Podcast26042.createPlayIntent(Podcast26042_Episode.this, playlist, currentTrackIndex, currentItem.title, IdGenerator.nextId()))) {
     		        		   		 				Toast.makeText(Podcast26042_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
     		        		   		 			}
     		        		   		 		} else
@@ -1472,6 +1472,8 @@ public class Podcast26042_Episode extends AndromoActivity {
 		if (audioCacheServiceReceiver == null) {
 	        IntentFilter intentFilter =	new IntentFilter("cloud.torviria.mahmudalibanna.AudioCache.broadcast.DOWNLOADED");
 	        intentFilter.addAction("cloud.torviria.mahmudalibanna.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("cloud.torviria.mahmudalibanna.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("cloud.torviria.mahmudalibanna.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("cloud.torviria.mahmudalibanna.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("cloud.torviria.mahmudalibanna.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("cloud.torviria.mahmudalibanna.AudioCache.broadcast.CANCELLED");

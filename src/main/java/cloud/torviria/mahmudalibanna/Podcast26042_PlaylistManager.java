@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Podcast26042_PlaylistManager extends IntentService {
     /**
      * Reference to the local broadcast manager to be used in this service.
      */
-    private android.support.v4.content.c
+    private LocalBroadcastManager
             localBroadcastManager;
 
     /**
@@ -234,7 +235,7 @@ public class Podcast26042_PlaylistManager extends IntentService {
         i.setAction("cloud.torviria.mahmudalibanna.Podcast26042.PlaylistManager.broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("cloud.torviria.mahmudalibanna.PlaylistManager.extra.FILENAME", fileName);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -273,7 +274,7 @@ public class Podcast26042_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra("cloud.torviria.mahmudalibanna.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -337,7 +338,7 @@ public class Podcast26042_PlaylistManager extends IntentService {
         super.onCreate();
         // Every broadcast goes through this field. It is assigned here, and onCreate runs before
         // any intent reaches onHandleIntent.
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -407,7 +408,7 @@ public class Podcast26042_PlaylistManager extends IntentService {
                                 fileName);
                         i.putExtra("cloud.torviria.mahmudalibanna.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
                     } else {
                         // broadcast playlist loading error
                         Intent i = new Intent();
@@ -417,7 +418,7 @@ public class Podcast26042_PlaylistManager extends IntentService {
                                 this.status.name());
                         i.putExtra("cloud.torviria.mahmudalibanna.PlaylistManager.extra.FILENAME",
                                 fileName);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
                     }
                 }
             }
@@ -504,7 +505,7 @@ public class Podcast26042_PlaylistManager extends IntentService {
                 // handle expanded playlist
                 if (expandedPlaylist != null) {
                     setStatus(ManagerStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent i = new Intent();
                         i.setAction("cloud.torviria.mahmudalibanna.Podcast26042.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -514,7 +515,7 @@ public class Podcast26042_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
                         i.putExtra("cloud.torviria.mahmudalibanna.PlaylistManager.extra.PLAYLIST_ID",
                                 expandedPlaylist.id);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
                     }
                     if (savePlaylist) {
                         // Saving overwrites the EXPANDED status with SAVING, then SAVED or

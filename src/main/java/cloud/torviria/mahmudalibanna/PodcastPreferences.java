@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -19,7 +20,7 @@ public class PodcastPreferences extends AppCompatActivity {
     public static PlayMode getDefaultPlayMode(Context context) {
         PlayMode mode = PlayMode.STREAM;
         SharedPreferences sharedPreferences
-                = android.support.v7.preference.d.a(context);
+                = PreferenceManager.getDefaultSharedPreferences(context);
         if (sharedPreferences != null) {
             mode = PlayMode.valueOf(sharedPreferences.getString(
                     "DEFAULT_PLAY_MODE",
@@ -49,12 +50,11 @@ public class PodcastPreferences extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.show();
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

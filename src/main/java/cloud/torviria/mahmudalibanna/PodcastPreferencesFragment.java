@@ -1,10 +1,11 @@
 package cloud.torviria.mahmudalibanna;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.PreferenceScreen;
+import android.support.v7.preference.PreferenceManager;
 
 /**
  * Fragment to provide the Preferences settings view for this
@@ -25,37 +26,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
      * hierarchy and keeps a reference to the play mode preference.
      */
     @Override
-    public final void a() {
-        // This fails fast when the member a is not set yet, instead of throwing a
-        // NullPointerException later.
-        if (this.a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-
-        final PreferenceScreen xmlRoot = this.a.a(d_3, b());
-        final android.support.v7.preference.d manager = this.a;
-        // The held screen is replaced only when the inflated root differs from it. Passing the
-        // same screen again leaves everything unchanged.
-        boolean result = xmlRoot != manager.c;
-        if (result) {
-            // detach the previous screen before replacing it
-            if (manager.c != null) {
-                manager.c.l();
-            }
-            manager.c = xmlRoot;
-        }
-        if (result && xmlRoot != null) {
-            b = true;
-            // The hasMessages check keeps at most one message with what == 1 pending, however
-            // often this runs.
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.podcast_preferences, rootKey);
 
         // get play mode ListPreference
         playModePreference
-                = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+                = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     /**
@@ -69,7 +45,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // unregister listener for preference changes
         SharedPreferences sharedPreferences
-                = android.support.v7.preference.d.a(getActivity());
+                = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null)
             sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -82,11 +58,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // show the current play mode as summary
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         // register listener for preference changes
         SharedPreferences sharedPreferences
-                = android.support.v7.preference.d.a(getActivity());
+                = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null)
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
@@ -99,10 +75,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // A key with no matching preference gives null, which fails instanceof and is ignored.
         // Preferences that are not lists keep their summary.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             ListPreference listPref = (ListPreference) preference;
-            preference.a(listPref.f());
+            preference.setSummary(listPref.getEntry());
         }
     }
 }
