@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -147,12 +150,35 @@ final class Host {
                 : launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).get();
     }
 
-    /** Ends the process: stops the activities, then destroys the services. */
+    /**
+     * Ends the process: stops the activities, destroys the bound services and lets the intent
+     * services they started finish.
+     */
     void shutdown() {
         for (ActivityController<?> controller : activities) controller.pause().stop().destroy();
         pump();
-        for (Service service : services.values()) service.onDestroy();
-        services.clear();
+        for (Service service : new ArrayList<>(services.values())) {
+            if (!(service instanceof IntentService)) {
+                services.remove(service.getClass());
+                service.onDestroy();
+            }
+        }
+        if (!await(services::isEmpty)) throw new AssertionError("still running: " + services.keySet());
+    }
+
+    /** Records the app's local broadcasts with these actions. */
+    List<Intent> record(String... actions) {
+        final List<Intent> seen = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(intent);
+            }
+        }, filter);
+        return seen;
     }
 
     /** The texts that the screen shows, in layout order. */
