@@ -894,7 +894,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("cloud.torviria.mahmudalibanna.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("cloud.torviria.mahmudalibanna.extra.FILE", errorMessage);
+                        errorIntent.putExtra("cloud.torviria.mahmudalibanna.extra.FROM_URI", fromUri);
+                        errorIntent.putExtra("cloud.torviria.mahmudalibanna.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -28,7 +28,7 @@ public class Playlist {
     /** The screen that shows this playlist, and a tag that such a screen's class name holds. */
     public String activityClassName;
     public String activityTag;
-    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Idle;
 
     private final List<AudioItem> items;
     /** Follows the track that the player plays; -1 when none. */

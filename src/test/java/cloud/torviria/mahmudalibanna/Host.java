@@ -143,11 +143,10 @@ final class Host {
         return controller;
     }
 
-    /** Starts the activity that the app asked for last, if any. */
-    Activity launchNext() throws ClassNotFoundException {
+    /** Starts the activity that the app asked for last. */
+    ActivityController<? extends Activity> launchNext() throws ClassNotFoundException {
         Intent intent = shadowOf(app).getNextStartedActivity();
-        return intent == null ? null
-                : launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).get();
+        return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     }
 
     /**

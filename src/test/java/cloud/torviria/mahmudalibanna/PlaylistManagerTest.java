@@ -88,7 +88,7 @@ public class PlaylistManagerTest {
         ListView list = launchList();
 
         shadowOf(list).performItemClick(1);
-        Activity episode = host.launchNext();
+        Activity episode = host.launchNext().get();
 
         assertTrue(episode instanceof Podcast26042_Episode);
         assertEquals("Episode 2", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());

@@ -41,9 +41,9 @@ public class PreferencesAndLayoutsTest {
                 .get().findViewById(R.id.episode_list);
         assertTrue(host.await(() -> list.getCount() > 0));
         shadowOf(list).performItemClick(0);
-        Activity episode = host.launchNext();
+        Activity episode = host.launchNext().get();
         shadowOf(episode).clickMenuItem(R.id.preferences);
-        return (PodcastPreferences) host.launchNext();
+        return (PodcastPreferences) host.launchNext().get();
     }
 
     @Test
