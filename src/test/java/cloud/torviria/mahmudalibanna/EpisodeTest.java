@@ -3,6 +3,7 @@ package cloud.torviria.mahmudalibanna;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,6 +138,16 @@ public class EpisodeTest {
         assertEquals("About track 0", text(R.id.description_text));
         assertEquals("2:05", text(R.id.time_total));
         assertEquals("", text(R.id.status_text));
+    }
+
+    @Test
+    public void theUpButtonReturnsToThePodcast() {
+        assertNotNull(((Toolbar) episode.findViewById(R.id.toolbar)).getNavigationIcon());
+
+        shadowOf(episode).clickMenuItem(android.R.id.home);
+
+        assertTrue(episode.isFinishing());
+        assertEquals(Podcast26042.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
