@@ -62,6 +62,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent request) {
+        // Only downloads come without an action; a queued CANCEL was handled in onStartCommand.
         if (request == null || request.getAction() != null) return;
         String fromUri = request.getStringExtra("cloud.torviria.mahmudalibanna.extra.FROM_URI");
         File toFile = new File(request.getStringExtra("cloud.torviria.mahmudalibanna.extra.TO_PATH"));
