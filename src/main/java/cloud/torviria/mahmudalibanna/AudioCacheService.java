@@ -284,6 +284,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void setProgress2(final String fromUri, final int progress) {
         if (cache != null) {
             cache.setProgress(fromUri, progress);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 

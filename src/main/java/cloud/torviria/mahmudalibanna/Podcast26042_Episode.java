@@ -232,18 +232,7 @@ public class Podcast26042_Episode extends AndromoActivity {
         		audioCacheService.setCurrentFile("audio_cache.dat");
     			audioCacheService.loadAndMerge("Podcast26042_cache.dat");
     			if (playlist != null) {
-    			    AudioItem currentItem = playlist.getItem(currentTrackIndex);
-    			    if (currentItem != null) {
-    			    	updateCacheState(currentItem.url);
-    			    	// The saved position is applied only when the service is not on this exact
-    			    	// track. Otherwise refreshProgress shows the live position.
-    			    	if (audioService == null ||
-    			    		!playlist.isSamePlaylist(audioService.getPlaylist()) ||
-    			    		audioService.trackIndex != currentTrackIndex) { 
-    			    		restoreSeekProgress(currentItem.url);
-    			    	}
-    			    }
-    			    
+    			    showCachedState();
     			    refreshMenuItems();
     			}
     		}
@@ -254,6 +243,22 @@ public class Podcast26042_Episode extends AndromoActivity {
     		audioCacheService = null;
     	}
     };
+	
+	/**
+	 * Shows the shown track's cache state and saved position. The saved position is applied only
+	 * when the service is not on this exact track. Otherwise refreshProgress shows the live position.
+	 */
+	private void showCachedState() {
+	    AudioItem currentItem = playlist.getItem(currentTrackIndex);
+	    if (currentItem != null) {
+	    	updateCacheState(currentItem.url);
+	    	if (audioService == null ||
+	    		!playlist.isSamePlaylist(audioService.getPlaylist()) ||
+	    		audioService.trackIndex != currentTrackIndex) { 
+	    		restoreSeekProgress(currentItem.url);
+	    	}
+	    }
+	}
 	
 	/**
 	 * Looks up the seek bar lazily. onStop drops the reference, so the bar is found again after a
@@ -756,13 +761,13 @@ public class Podcast26042_Episode extends AndromoActivity {
 	}
 	
 	/**
-	 * Only a saved position above 0 moves the bar. A position of 0 leaves the bar and the time
-	 * text as they are.
+	 * A saved position of 0 or more moves the bar. Without a cache (-1) the bar and the time text
+	 * stay as they are.
 	 */
 	private void restoreSeekProgress(String fileUrl) {
 		if (audioCacheService != null) {
 			int position = audioCacheService.getProgress(fileUrl);
-			if (position > 0 && getSeekBar() != null) {
+			if (position >= 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.formatMillis(position));
 			}
@@ -1060,6 +1065,7 @@ public class Podcast26042_Episode extends AndromoActivity {
 				if (fileName != null && 
 					(fileName.equals("audio_cache.dat") ||
 					 fileName.equals("Podcast26042_cache.dat"))) {
+					if (playlist != null) showCachedState();
 					refreshMenuItems();
 				}
 			} else if ("cloud.torviria.mahmudalibanna.AudioCache.broadcast.DOWNLOADING".equals(action)) {

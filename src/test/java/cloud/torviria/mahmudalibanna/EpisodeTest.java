@@ -197,6 +197,14 @@ public class EpisodeTest {
         assertEquals(30_000, player().getCurrentPosition());
         assertEquals(30_000, cache().getProgress(url(0)));
         assertEquals("0:30", text(R.id.time_current));
+
+        play();
+        assertEquals("Streaming", text(R.id.status_text));
+        assertEquals(List.of(PAUSE, STOP, REWIND), ids(contextMenu()));
+
+        showTrack(1);
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(0, seekBar.getProgress());
     }
 
     @Test
@@ -230,7 +238,7 @@ public class EpisodeTest {
         advance(2000);
 
         Menu menu = contextMenu();
-        assertEquals(List.of(STREAM, PAUSE, STOP, REWIND), ids(menu));
+        assertEquals(List.of(PAUSE, STOP, REWIND), ids(menu));
         select(menu, PAUSE);
         assertTrue(host.await(() -> player().isPaused()));
 
@@ -238,6 +246,8 @@ public class EpisodeTest {
         assertFalse(ids(menu).contains(PAUSE));
         select(menu, STOP);
         assertTrue(host.await(() -> player().getPlayerState() == AudioService.PlayerState.Stopped));
+        assertEquals("", text(R.id.status_text));
+        assertEquals(List.of(STREAM), ids(contextMenu()));
     }
 
     @Test
@@ -250,6 +260,7 @@ public class EpisodeTest {
         select(menu, PLAY);
         assertTrue(host.await(() -> player().isPlaying()));
         assertTrue(player().isPlayingLocal());
+        assertEquals("Playing", text(R.id.status_text));
 
         select(contextMenu(), DELETE);
         assertTrue(host.await(() -> "Deleted".equals(text(R.id.status_text))));
@@ -322,20 +333,31 @@ public class EpisodeTest {
         assertEquals("Track 1", text(R.id.title_text));
     }
 
-    @Test
-    public void aPositionSavedWhenTheScreenStopsIsShownAgain() throws Exception {
-        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 42_000, true);
-        cache().setStatus(url(0), CacheItem.CacheState.PAUSED);
+    /** Leaves the screen and starts a new process that opens the same episode. */
+    private void restart() throws Exception {
         host.shutdown();
-
         host = new Host();
         open(0);
-        assertTrue(host.await(() -> cache().getProgress(url(0)) == 42_000));
-        showTrack(1);
-        showTrack(0);
+    }
 
-        assertEquals("0:42", text(R.id.time_current));
-        assertEquals(42_000, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+    @Test
+    public void aDraggedOrPausedPositionIsShownAndPlayedAfterANewProcess() throws Exception {
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30_000, true);
+        restart();
+
+        assertTrue(host.await(() -> "0:30".equals(text(R.id.time_current))));
+        assertEquals(30_000, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+        play();
+        assertTrue(player().getCurrentPosition() >= 30_000);
+
+        advance(2000);
+        episode.findViewById(R.id.pause).performClick();
+        assertTrue(host.await(() -> player().isPaused()));
+        int paused = player().getCurrentPosition();
+        restart();
+
+        assertTrue(host.await(() -> TimeFormatter.formatMillis(paused).equals(text(R.id.time_current))));
+        assertEquals(paused, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
     }
 }
