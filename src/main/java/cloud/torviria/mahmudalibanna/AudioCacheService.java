@@ -184,12 +184,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap newMap;
         newMap = getCacheMap(fileName);
 
-        // No map is registered under this name yet. A fresh empty map becomes current and a load
-        // is requested. When the loader reports LOADED for this file, this method runs again and
-        // finds the registered map. With merge set, it then folds in the entries gathered while
-        // loading.
+        // No map is registered under this name yet. A fresh map becomes current, holding the
+        // outgoing map's entries when merge is set, and a load is requested. When the loader
+        // reports LOADED for this file, this method runs again and finds the registered map. With
+        // merge set, it then folds in the entries gathered while loading.
         if (newMap == null) {
-            cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            newMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            if (merge && cache != null) newMap.mergeFrom(cache);
+            cache = newMap;
             cache.statusCallback = statusCallback;
             registerCacheMap(fileName, cache);
             this.loadFile(fileName);
@@ -316,15 +318,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the uri is already downloading, when its file is already on disk, or when
      * a download was started. Returns false when there is no cache, the uri is null or empty, or
-     * no network is available. Every call past the isDownloading check shows the foreground
-     * notification and adds one to activeDownloads.
+     * no network is available. Only a started download shows the foreground notification and
+     * adds one to activeDownloads.
      */
     public final boolean startDownload(final String fromUri, final boolean overwrite,
                                        final boolean autoplay,
                                        final PendingIntent autoplayIntent) {
         if (isDownloading(fromUri)) return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
 
         if ((cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
             if (!overwrite && cache.hasCachedFile(fromUri)) {
@@ -369,6 +369,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putStringArrayListExtra("cloud.torviria.mahmudalibanna.extra.UNACCEPTABLE_MIME_TYPES",
                         mimeTypes);
                 startService(intent);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(notification);
                 // Tracked only after the downloader has been started, so repeated calls for the
                 // same uri return early at isDownloading.
                 trackDownload(fromUri);
@@ -508,7 +510,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteFile(final String fromUri) {
         if (cache != null && fromUri != null && fromUri.length() > 0 &&
-                NetworkUtils.isNetworkAvailable() &&
                 cache.hasCachedFile(fromUri)) {
             final String path = cache.getFilePath(fromUri);
             if (path != null && path.length() > 0) {

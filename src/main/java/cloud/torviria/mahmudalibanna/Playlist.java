@@ -221,7 +221,7 @@ public class Playlist {
         }
 
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            state = ExpandState.RUNNING;
+            if (!isCancelled()) state = ExpandState.RUNNING;
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 AudioItem item = new AudioItem();
                 item.url = files[i];

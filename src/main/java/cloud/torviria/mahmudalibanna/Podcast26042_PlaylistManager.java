@@ -462,7 +462,7 @@ public class Podcast26042_PlaylistManager extends IntentService {
                 // handle cancelled status
                 setStatus(ManagerStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                expandedPlaylist = null;
+                return;
             } else {
                 if (playlist == null) {
                     expandedPlaylist = null;

@@ -95,6 +95,12 @@ public class AudioCacheTest {
         assertEquals(1, already.size());
         assertTrue(downloading.isEmpty());
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(url));
+
+        assertFalse(cache.startDownload("", false, false, null));
+        List<Intent> saved = host.record(CACHE + "SAVED");
+        downloaded("/second.mp3");
+        assertTrue(host.await(() -> !saved.isEmpty()));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -133,6 +139,7 @@ public class AudioCacheTest {
     public void deletingADownloadRemovesItsFile() {
         String url = downloaded("/episode.mp3");
         List<Intent> deleted = host.record(CACHE + "DELETED");
+        goOffline();
 
         assertTrue(cache.deleteFile(url));
 
@@ -143,10 +150,14 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(url));
     }
 
-    @Test
-    public void withoutANetworkNoDownloadStarts() {
+    private void goOffline() {
         ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
+    }
+
+    @Test
+    public void withoutANetworkNoDownloadStarts() {
+        goOffline();
 
         assertFalse(cache.startDownload(server.url("/episode.mp3"), false, false, null));
     }
@@ -159,10 +170,14 @@ public class AudioCacheTest {
 
         host = new Host();
         cache = host.service(AudioCacheService.class);
+        String early = server.url("/early.mp3");
+        cache.setProgressAndStatus(early, 500, CacheItem.CacheState.PAUSED);
         cache.setCurrentFile("audio_cache.dat");
 
         assertTrue(host.await(() -> cache.getProgress(url) == 4200));
         assertEquals(CacheItem.CacheState.PAUSED, cache.getStatus(url));
+        assertEquals(500, cache.getProgress(early));
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getStatus(early));
     }
 
     @Test

@@ -1,18 +1,24 @@
 package cloud.torviria.mahmudalibanna;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -163,6 +169,72 @@ public class PlaylistManagerTest {
 
         assertTrue(host.await(() -> status() == ManagerStatus.CANCELLED_LOADING));
         assertNull(Podcast26042_PlaylistManager.getCurrentPlaylist());
+    }
+
+    /** The launcher's EXPAND of the bundled playlist, saved after expanding into expanded.dat. */
+    private Intent expandIntent() {
+        Podcast26042_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Podcast26042", "Podcast").build());
+        return new Intent(MANAGER + "action.EXPAND", null, host.app, Podcast26042_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast26042_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast26042_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast26042_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast26042_track_types)
+                .putExtra(EXTRA + "FILENAME", "expanded.dat")
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    private Intent cancelIntent() {
+        return new Intent(MANAGER + "action.CANCEL", null, host.app, Podcast26042_PlaylistManager.class);
+    }
+
+    @Test
+    public void aCancelThatReachesTheExpanderBeforeItRunsEndsTheJobCancelled() throws Exception {
+        Podcast26042_PlaylistManager manager = host.service(Podcast26042_PlaylistManager.class);
+        CountDownLatch reading = new CountDownLatch(1);
+        CountDownLatch cancelled = new CountDownLatch(1);
+        Field base = ContextWrapper.class.getDeclaredField("mBase");
+        base.setAccessible(true);
+        Context context = (Context) base.get(manager);
+        Resources real = context.getResources();
+        // Holds the job while it reads the arrays, after it made its expander.
+        Resources held = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                reading.countDown();
+                try {
+                    cancelled.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return real.getStringArray(id);
+            }
+        };
+        base.set(manager, new ContextWrapper(context) {
+            @Override
+            public Resources getResources() {
+                return held;
+            }
+        });
+        host.start(expandIntent());
+        assertTrue(reading.await(10, TimeUnit.SECONDS));
+
+        host.start(cancelIntent());
+        cancelled.countDown();
+
+        assertTrue(host.await(() -> status() == ManagerStatus.CANCELLED_EXPANDING));
+        assertFalse(host.app.getFileStreamPath("expanded.dat").exists());
+    }
+
+    @Test
+    public void aCancelSeenBeforeAnExpansionStartsEndsItWithOneError() {
+        List<Intent> errors = host.record(MANAGER + "broadcast.ERROR");
+
+        host.start(cancelIntent());
+        host.start(expandIntent());
+        host.shutdown();
+
+        assertEquals(ManagerStatus.CANCELLED_EXPANDING, status());
+        assertEquals(1, errors.size());
     }
 
     @Test
