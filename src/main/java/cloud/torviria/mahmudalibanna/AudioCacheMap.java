@@ -191,6 +191,10 @@ public class AudioCacheMap {
             String key = in.readUTF();
             CacheItem item = new CacheItem();
             item.status = CacheItem.CacheState.valueOf(in.readUTF());
+            // No player plays what a cache file was saved with.
+            if (item.status == CacheItem.CacheState.PLAYING || item.status == CacheItem.CacheState.STREAMING) {
+                item.status = CacheItem.CacheState.STOPPED;
+            }
             item.progress = in.readInt();
             item.finished = in.readBoolean();
             item.path = in.readUTF();

@@ -166,6 +166,9 @@ public class AudioCacheTest {
     public void statusesAndPositionsSurviveANewServiceInstance() {
         String url = server.url("/episode.mp3");
         cache.setProgressAndStatus(url, 4200, CacheItem.CacheState.PAUSED);
+        String streamed = server.url("/streamed.mp3"), played = server.url("/played.mp3");
+        cache.setProgressAndStatus(streamed, 100, CacheItem.CacheState.STREAMING);
+        cache.setProgressAndStatus(played, 200, CacheItem.CacheState.PLAYING);
         host.shutdown();
 
         host = new Host();
@@ -176,6 +179,8 @@ public class AudioCacheTest {
 
         assertTrue(host.await(() -> cache.getProgress(url) == 4200));
         assertEquals(CacheItem.CacheState.PAUSED, cache.getStatus(url));
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getStatus(streamed));
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getStatus(played));
         assertEquals(500, cache.getProgress(early));
         assertEquals(CacheItem.CacheState.PAUSED, cache.getStatus(early));
     }

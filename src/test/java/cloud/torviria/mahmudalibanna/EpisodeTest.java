@@ -331,6 +331,19 @@ public class EpisodeTest {
         advance(61_000);
         assertTrue(host.await(() -> player().trackIndex == 1));
         assertEquals("Track 1", text(R.id.title_text));
+
+        select(contextMenu(), STOP);
+        showTrack(0);
+        assertEquals("", text(R.id.status_text));
+        assertTrue(ids(contextMenu()).contains(STREAM));
+
+        play();
+        episode.findViewById(R.id.pause).performClick();
+        assertTrue(host.await(() -> player().isPaused()));
+        showTrack(1);
+        play();
+        showTrack(0);
+        assertEquals("Paused", text(R.id.status_text));
     }
 
     /** Leaves the screen and starts a new process that opens the same episode. */
