@@ -191,7 +191,7 @@ public class AudioCacheMap {
             String key = in.readUTF();
             CacheItem item = new CacheItem();
             item.status = CacheItem.CacheState.valueOf(in.readUTF());
-            // No player plays what a cache file was saved with.
+            // No player plays in a new process: a track saved as playing reads as STOPPED.
             if (item.status == CacheItem.CacheState.PLAYING || item.status == CacheItem.CacheState.STREAMING) {
                 item.status = CacheItem.CacheState.STOPPED;
             }
