@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     /**
      * Null whenever it is empty. trackDownload creates it again on demand.
      */
@@ -171,6 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(fileName, map);
             intent.putExtra("cloud.torviria.mahmudalibanna.extra.FILENAME", fileName);
             savingFile = fileName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -362,7 +364,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoplayIntent != null) {
                     intent.putExtra("cloud.torviria.mahmudalibanna.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("cloud.torviria.mahmudalibanna.extra.OVERWRITE", false);
+                intent.putExtra("cloud.torviria.mahmudalibanna.extra.OVERWRITE", overwrite);
                 // The downloader receives text/html as a MIME type that it must not accept.
                 final ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
@@ -930,8 +932,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("cloud.torviria.mahmudalibanna.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String fileName = intent.getStringExtra("cloud.torviria.mahmudalibanna.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // Uses the time of receipt, not the time the save started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Uses the time the save started, so changes made while it ran stay pending.
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("cloud.torviria.mahmudalibanna.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -823,8 +823,8 @@ public class Podcast26042_Episode extends AndromoActivity {
         } else {	
         	String fileUrl = getCurrentFileUrl();
         	AudioItem nextItem = playlist.getItem(currentTrackIndex);
-        	// canDownload needs a streamable item that is not in the cache yet. All three items
-        	// below require it.
+        	// canDownload needs a streamable item that is not in the cache yet. The download and
+        	// cancel items require it; delete needs a streamable item that is in the cache.
         	canDownload = (nextItem != null && nextItem.isStreamable() && !audioCacheService.isInCache(fileUrl));
         	if (downloadItem != null) {
             	if ((visible = downloadItem.isVisible()) !=
@@ -842,7 +842,7 @@ public class Podcast26042_Episode extends AndromoActivity {
         	}
         	if (deleteItem != null) {
         		if ((visible = deleteItem.isVisible()) !=
-        			(nextVisible = (canDownload && audioCacheService.isInCache(getCurrentFileUrl())))) {
+        			(nextVisible = (nextItem != null && nextItem.isStreamable() && audioCacheService.isInCache(getCurrentFileUrl())))) {
         			deleteItem.setVisible(nextVisible);
         			dirty = true;
         		}
@@ -1518,14 +1518,14 @@ public class Podcast26042_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, audioCacheService);
         
         // The flags are reset so onStart binds again.
-        if (audioServiceConnected) {
+        if (audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
     		audioBindRequested = false;
     		audioService = null;
         }
         
-    	if (cacheServiceConnected) {
+    	if (cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceConnected = false;
     		cacheBindRequested = false;
@@ -1553,6 +1553,7 @@ public class Podcast26042_Episode extends AndromoActivity {
     
     @Override
     public void onDestroy() {
+    	blinkTimer.stop();
     	super.onDestroy();
     }
 
@@ -1614,7 +1615,7 @@ public class Podcast26042_Episode extends AndromoActivity {
 			    	cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(url));
 			    }
 			    if (deleteItem != null) {
-			    	deleteItem.setVisible(canDownload && audioCacheService.isInCache(getCurrentFileUrl()));
+			    	deleteItem.setVisible(nextItem != null && nextItem.isStreamable() && audioCacheService.isInCache(getCurrentFileUrl()));
 			    }
         	} else {
 				if (downloadItem != null) {

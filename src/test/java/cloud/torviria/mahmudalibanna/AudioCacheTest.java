@@ -186,6 +186,28 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aChangeMadeWhileTheCacheIsSavingIsSavedLater() throws Exception {
+        String url = server.url("/episode.mp3");
+        List<Intent> saved = host.record(CACHE + "SAVED");
+        host.pump();
+        cache.setProgress2(url, 100);
+        AudioCacheService.requestSave(host.app, cache);
+        host.start(shadowOf(host.app).getNextStartedService());
+        File file = host.app.getFileStreamPath("audio_cache.dat");
+        while (!file.exists()) Thread.sleep(5);
+        Thread.sleep(5);
+        cache.setProgress2(url, 200);
+        assertTrue(host.await(() -> saved.size() == 1));
+        host.shutdown();
+
+        host = new Host();
+        cache = host.service(AudioCacheService.class);
+        cache.setCurrentFile("audio_cache.dat");
+
+        assertTrue(host.await(() -> cache.getProgress(url) == 200));
+    }
+
+    @Test
     public void loadAndMergeFoldsAnotherCacheFileInAndDeletesIt() throws Exception {
         AudioCacheMap other = new AudioCacheMap(10, null);
         other.setProgress("http://127.0.0.1/other.mp3", 777);

@@ -79,6 +79,7 @@ public class PlaylistManagerTest {
         ListView list = launchList();
         assertEquals("Episode 1", list.getItemAtPosition(0));
         assertTrue(host.await(() -> status() == ManagerStatus.SAVED));
+        assertEquals(3, host.service(AudioService.class).getPlaylist().getCount());
         assertTrue(host.app.getFileStreamPath("Podcast26042_playlist.dat").exists());
         host.shutdown();
 
