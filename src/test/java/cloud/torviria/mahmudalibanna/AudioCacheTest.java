@@ -194,7 +194,7 @@ public class AudioCacheTest {
         AudioCacheService.requestSave(host.app, cache);
         host.start(shadowOf(host.app).getNextStartedService());
         File file = host.app.getFileStreamPath("audio_cache.dat");
-        while (!file.exists()) Thread.sleep(5);
+        for (int i = 0; !file.exists() && i < 2000; i++) Thread.sleep(5);
         Thread.sleep(5);
         cache.setProgress2(url, 200);
         assertTrue(host.await(() -> saved.size() == 1));
