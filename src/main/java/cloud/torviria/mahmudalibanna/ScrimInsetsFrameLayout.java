@@ -36,12 +36,10 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                StyleableResources.ScrimInsetsStyleable.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (a == null) return;
-        // Index 0 is the first attribute of the ScrimInsetsFrameLayout styleable: the scrim
-        // drawable.
-        insetForeground = a.getDrawable(0);
+        insetForeground = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until fitSystemWindows supplies insets. It turns drawing back on only
         // when a drawable exists.

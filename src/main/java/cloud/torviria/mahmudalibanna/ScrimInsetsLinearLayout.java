@@ -19,7 +19,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private Rect systemInsets;
     private Rect scrimBounds = new Rect();
 
-    private ScrimInsetsLinearLayout.OnInsetsChangedListener insetsCallback;
+    private OnInsetsChangedListener insetsCallback;
 
     public interface OnInsetsChangedListener {
     }
@@ -38,10 +38,10 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // This reads the same styleable as ScrimInsetsFrameLayout, so both layouts take the scrim
         // drawable from one attribute.
         TypedArray a = context.obtainStyledAttributes(attrs,
-                StyleableResources.ScrimInsetsStyleable.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (a == null) return;
-        insetForeground = a.getDrawable(0);
+        insetForeground = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until fitSystemWindows supplies insets. It turns drawing back on only
         // when a drawable exists.
@@ -115,7 +115,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         }
     }
 
-    public void setOnInsetsCallback(ScrimInsetsLinearLayout.OnInsetsChangedListener listener) {
+    public void setOnInsetsCallback(OnInsetsChangedListener listener) {
         insetsCallback = listener;
     }
 }
