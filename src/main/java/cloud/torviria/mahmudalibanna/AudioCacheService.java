@@ -152,8 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" +
-                            String.valueOf(fileName), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -183,8 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * With merge set, entries of the outgoing map are merged into the incoming one.
      */
     private void switchToFile(String fileName, boolean merge) {
-        AudioCacheMap newMap;
-        newMap = getCacheMap(fileName);
+        AudioCacheMap newMap = getCacheMap(fileName);
 
         // No map is registered under this name yet. A fresh map becomes current, holding the
         // outgoing map's entries when merge is set, and a load is requested. When the loader
@@ -447,8 +445,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (fileName.length() > 0) {
                 final SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null)
-                    notFound = prefs.getBoolean("notfound_" +
-                            String.valueOf(fileName), false);
+                    notFound = prefs.getBoolean("notfound_" + fileName, false);
             }
             if (!notFound && !fileName.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -746,7 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             startDownload(intent.getStringExtra("cloud.torviria.mahmudalibanna.extra.FROM_URI"),
                     intent.getBooleanExtra("cloud.torviria.mahmudalibanna.extra.OVERWRITE", false),
                     intent.getBooleanExtra("cloud.torviria.mahmudalibanna.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("cloud.torviria.mahmudalibanna.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("cloud.torviria.mahmudalibanna.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("cloud.torviria.mahmudalibanna.AudioCache.action.DELETE")) {
             deleteFile(intent.getStringExtra("cloud.torviria.mahmudalibanna.extra.FROM_URI"));
         }

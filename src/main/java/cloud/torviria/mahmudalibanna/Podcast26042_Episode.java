@@ -523,7 +523,7 @@ public class Podcast26042_Episode extends AndromoActivity {
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
@@ -610,7 +610,7 @@ public class Podcast26042_Episode extends AndromoActivity {
 	         		text.setText(description == null ? getString(R.string.no_description) : description);
 	         	}
 	        	TextView h3Text = (TextView)findViewById(R.id.artist_heading);
-	        	View hr = (View)findViewById(R.id.artist_line);
+	        	View hr = findViewById(R.id.artist_line);
 	        	text = (TextView)findViewById(R.id.artist_text);
 	        	if (artistString.length() > 0) {
 	        		if (h3Text != null) {
@@ -982,7 +982,7 @@ public class Podcast26042_Episode extends AndromoActivity {
 	        if ("cloud.torviria.mahmudalibanna.broadcast.STATE_CHANGED".equals(action)) {
 				String stateKey = intent.getStringExtra("cloud.torviria.mahmudalibanna.extra.STATE");
 				int playerType = intent.getIntExtra("cloud.torviria.mahmudalibanna.extra.PLAYER_TYPE", 0);
-				AudioItem audioItem = (AudioItem)intent.getParcelableExtra("cloud.torviria.mahmudalibanna.extra.CURRENT_ITEM");
+				AudioItem audioItem = intent.getParcelableExtra("cloud.torviria.mahmudalibanna.extra.CURRENT_ITEM");
 				// Only type-2 broadcasts about the playlist's current item, while that item is the
 				// one displayed, update this screen.
 				if (playerType == 2 && playlist != null && audioItem != null
@@ -1296,7 +1296,7 @@ public class Podcast26042_Episode extends AndromoActivity {
     	}
     				
     	if (buttonsView == null)
-    		buttonsView = (View)findViewById(R.id.buttons);
+    		buttonsView = findViewById(R.id.buttons);
     	if (buttonsView != null)
     		registerForContextMenu(buttonsView);
     	
@@ -1437,7 +1437,7 @@ public class Podcast26042_Episode extends AndromoActivity {
 			// The cache service is started as well as bound, so it outlives the binding.
 			// BIND_ADJUST_WITH_ACTIVITY ties its priority to this activity's visibility.
 			cacheBindRequested = true;
-			android.content.Intent intent = new Intent("cloud.torviria.mahmudalibanna.AudioCache.action.START", null, Podcast26042_Episode.this.getApplicationContext(), AudioCacheService.class);
+			Intent intent = new Intent("cloud.torviria.mahmudalibanna.AudioCache.action.START", null, Podcast26042_Episode.this.getApplicationContext(), AudioCacheService.class);
 			startService(intent);
 			bindService(intent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY);
 		} else {
