@@ -283,7 +283,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return (cache != null) ? cache.getProgress(fromUri) : -1;
     }
 
-    public final void setProgress2(final String fromUri, final int progress) {
+    public final void setProgress(final String fromUri, final int progress) {
         if (cache != null) {
             cache.setProgress(fromUri, progress);
             lastChangeTime = System.currentTimeMillis();

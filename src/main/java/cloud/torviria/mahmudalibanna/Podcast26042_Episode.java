@@ -446,7 +446,7 @@ public class Podcast26042_Episode extends AndromoActivity {
 						int seekToPosition = getSeekPosition();
 						intent.putExtra("cloud.torviria.mahmudalibanna.extra.SEEK_TO", seekToPosition);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(currentItem.url, seekToPosition);
+							audioCacheService.setProgress(currentItem.url, seekToPosition);
 						}
 						setStatusState(CacheItem.CacheState.PLAYING);
 						startAndBindAudio(intent);
@@ -465,7 +465,7 @@ public class Podcast26042_Episode extends AndromoActivity {
     							intent.putExtra("cloud.torviria.mahmudalibanna.extra.PLAYER_TYPE", 2);
     							int seekToPosition = getSeekPosition();
     							intent.putExtra("cloud.torviria.mahmudalibanna.extra.SEEK_TO", seekToPosition);
-    							audioCacheService.setProgress2(currentItem.url, seekToPosition);
+    							audioCacheService.setProgress(currentItem.url, seekToPosition);
     							setStatusState((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
     							startAndBindAudio(intent);
     							return;
@@ -479,7 +479,7 @@ public class Podcast26042_Episode extends AndromoActivity {
     								intent.putExtra("cloud.torviria.mahmudalibanna.extra.PLAYER_TYPE", 2);
     								int seekToPosition = getSeekPosition();
     								intent.putExtra("cloud.torviria.mahmudalibanna.extra.SEEK_TO", seekToPosition);
-    								audioCacheService.setProgress2(currentItem.url, seekToPosition);
+    								audioCacheService.setProgress(currentItem.url, seekToPosition);
     								setStatusState((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
     								startAndBindAudio(intent);
     								return;
@@ -489,7 +489,7 @@ public class Podcast26042_Episode extends AndromoActivity {
     					    			String fileUrl = currentItem.url;
     		        		   		 	if (fileUrl != null && fileUrl.length() > 0) {
     		        		   		 		if (NetworkUtils.isExternalStorageAvailable()) {
-    		        		   		 			audioCacheService.setProgress2(currentItem.url, getSeekPosition());
+    		        		   		 			audioCacheService.setProgress(currentItem.url, getSeekPosition());
     		        		   		 			// A false return only shows a toast. The seek
     		        		   		 			// position has already been stored for the later
     		        		   		 			// playback.
@@ -957,7 +957,7 @@ public class Podcast26042_Episode extends AndromoActivity {
 	            		}
 	            		setCurrentTimeText(TimeFormatter.formatMillis(progress));
 	            		if (audioCacheService != null) {
-	    		        	audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+	    		        	audioCacheService.setProgress(getCurrentFileUrl(), progress);
 	    		        }
 	            	}
 	            }
@@ -1032,7 +1032,7 @@ public class Podcast26042_Episode extends AndromoActivity {
 	        			setCurrentTimeText(TimeFormatter.formatMillis(seekToPosition));
 		        	}
 					if (audioCacheService != null) {
-			        	audioCacheService.setProgress2(fileUrl, seekToPosition);
+			        	audioCacheService.setProgress(fileUrl, seekToPosition);
 			        }
 				}				
 	        } else if ("cloud.torviria.mahmudalibanna.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1775,7 +1775,7 @@ public class Podcast26042_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-					   audioCacheService.setProgress2(currentItem.url, 0);
+					   audioCacheService.setProgress(currentItem.url, 0);
 					}
 				}
 				
@@ -1923,7 +1923,7 @@ public class Podcast26042_Episode extends AndromoActivity {
 	    			if (audioCacheService != null && playlist != null) {
 	    				currentItem = playlist.getCurrentItem(); 
 	    				if (currentItem != null) {
-	    				   audioCacheService.setProgress2(currentItem.url, 0);
+	    				   audioCacheService.setProgress(currentItem.url, 0);
 	    				}
 	    			}
 	    			

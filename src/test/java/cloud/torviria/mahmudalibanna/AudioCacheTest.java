@@ -190,13 +190,13 @@ public class AudioCacheTest {
         String url = server.url("/episode.mp3");
         List<Intent> saved = host.record(CACHE + "SAVED");
         host.pump();
-        cache.setProgress2(url, 100);
+        cache.setProgress(url, 100);
         AudioCacheService.requestSave(host.app, cache);
         host.start(shadowOf(host.app).getNextStartedService());
         File file = host.app.getFileStreamPath("audio_cache.dat");
         for (int i = 0; !file.exists() && i < 2000; i++) Thread.sleep(5);
         Thread.sleep(5);
-        cache.setProgress2(url, 200);
+        cache.setProgress(url, 200);
         assertTrue(host.await(() -> saved.size() == 1));
         host.shutdown();
 
@@ -215,7 +215,7 @@ public class AudioCacheTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             other.writeTo(out);
         }
-        cache.setProgress2("http://127.0.0.1/current.mp3", 555);
+        cache.setProgress("http://127.0.0.1/current.mp3", 555);
 
         cache.loadAndMerge("Podcast26042_cache.dat");
 
