@@ -184,15 +184,14 @@ public class Podcast26042_Episode extends AndromoActivity {
     			
     			supportInvalidateOptionsMenu(); // because the "Go to current track" item needs to be reevaluated.
     			
-    			// Paused on the very track shown here: make the time blink (stopTimer starts the
-    			// blinking).
+    			// Paused on the very track shown here: make the time blink.
     			if (audioService != null &&
         				playlist.getCurrentIndex() == currentTrackIndex &&
     					audioService.playerState == AudioService.PlayerState.Paused) { 
     		    	AudioItem currentItem = playlist.getCurrentItem();
     				if (currentItem != null) {
     					if (currentItem.isSameItem(audioService.getCurrentItem())) {
-	    					stopTimer();
+	    					startBlinking();
 	    				}
     				}
     	    	}
@@ -866,18 +865,18 @@ public class Podcast26042_Episode extends AndromoActivity {
 			AudioService.PlayerState state = audioService.getPlayerState();
 			if (state == AudioService.PlayerState.Playing) {
 				refreshProgress();
-				startTimer();
+				stopBlinking();
 				setStatusState(resolveCacheState(getCurrentFileUrl(), CacheItem.CacheState.PLAYING));
 			} else if (state == AudioService.PlayerState.Paused) {
-				stopTimer(); // do not reset seekbar
+				startBlinking(); // do not reset seekbar
 				setStatusState(CacheItem.CacheState.PAUSED);
 			} else if (state == AudioService.PlayerState.Stopped) {
 				resetSeekBar();
-				// startTimer stops the blinking, so a stopped player shows a steady time.
-				startTimer();
+				// A stopped player shows a steady time.
+				stopBlinking();
 				setStatusState(resolveCacheState(getCurrentFileUrl(), CacheItem.CacheState.STOPPED));
 			} else if (state == AudioService.PlayerState.Preparing) {
-				startTimer();
+				stopBlinking();
 				if (playlist != null) {
 			    	AudioItem item = playlist.getItem(currentTrackIndex);
 					// "Buffering" is shown only for network playback of a file that is not in the
@@ -994,17 +993,17 @@ public class Podcast26042_Episode extends AndromoActivity {
 	    			AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateKey);
 	   			 	if (state == AudioService.PlayerState.Playing) {
 		   			 	refreshProgress();
-		   			 	startTimer();
+		   			 	stopBlinking();
 		   			 	setStatusState(resolveCacheState(getCurrentFileUrl(), CacheItem.CacheState.PLAYING));
 	   			 	} else if (state == AudioService.PlayerState.Paused) {
-		   			 	stopTimer(); // do not reset seekbar
+		   			 	startBlinking(); // do not reset seekbar
 		   			 	setStatusState(CacheItem.CacheState.PAUSED);
 	   			 	} else if (state == AudioService.PlayerState.Stopped) {
 		   			 	resetSeekBar();
-		   			 	startTimer();
+		   			 	stopBlinking();
 		   			 	setStatusState(resolveCacheState(getCurrentFileUrl(), CacheItem.CacheState.STOPPED));
 	   			 	} else if (state == AudioService.PlayerState.Preparing) {
-						startTimer();
+						stopBlinking();
 						if (playlist != null) {
 					    	AudioItem item = playlist.getItem(currentTrackIndex);
 							if (item != null && item.isStreamable() && (audioCacheService == null || !audioCacheService.isInCache(item.url))) 
@@ -1020,7 +1019,7 @@ public class Podcast26042_Episode extends AndromoActivity {
 					// without blinking.
 					resetSeekBar();
 					updateControls(false);
-			    	startTimer();
+			    	stopBlinking();
 				}
 	    	} else if ("cloud.torviria.mahmudalibanna.broadcast.POSITION_CHANGED".equals(action)) {
 				String fileUrl = intent.getStringExtra("cloud.torviria.mahmudalibanna.extra.FILE");
@@ -2013,7 +2012,7 @@ public class Podcast26042_Episode extends AndromoActivity {
 	}
 	
 	// Stops the blinking and shows the current time
-	private void startTimer() {
+	private void stopBlinking() {
 		if (blinkTimer != null && currentTimeText != null) {
 			blinkTimer.stop();
 	    	currentTimeText.setVisibility(View.VISIBLE);
@@ -2021,7 +2020,7 @@ public class Podcast26042_Episode extends AndromoActivity {
 	}
 	
 	// Starts blinking the current time while playback is paused
-	private void stopTimer() {
+	private void startBlinking() {
 		if (blinkTimer != null) {
 			blinkTimer.start();
 		}
