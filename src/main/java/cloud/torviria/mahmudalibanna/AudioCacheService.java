@@ -629,41 +629,41 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter();
-            filter2.addAction("cloud.torviria.mahmudalibanna.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("cloud.torviria.mahmudalibanna.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("cloud.torviria.mahmudalibanna.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter();
+            saverFilter.addAction("cloud.torviria.mahmudalibanna.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("cloud.torviria.mahmudalibanna.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("cloud.torviria.mahmudalibanna.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter2);
+                broadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // Cleared at registration, so a new instance does not inherit a stale in-progress
                 // save.
                 savingFile = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter();
-            filter3.addAction("cloud.torviria.mahmudalibanna.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("cloud.torviria.mahmudalibanna.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("cloud.torviria.mahmudalibanna.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("cloud.torviria.mahmudalibanna.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter();
+            loaderFilter.addAction("cloud.torviria.mahmudalibanna.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("cloud.torviria.mahmudalibanna.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("cloud.torviria.mahmudalibanna.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("cloud.torviria.mahmudalibanna.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter3);
+                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFile = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter filter4 = new IntentFilter();
-            filter4.addAction("cloud.torviria.mahmudalibanna.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("cloud.torviria.mahmudalibanna.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("cloud.torviria.mahmudalibanna.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter();
+            updaterFilter.addAction("cloud.torviria.mahmudalibanna.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("cloud.torviria.mahmudalibanna.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("cloud.torviria.mahmudalibanna.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, filter4);
+                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 

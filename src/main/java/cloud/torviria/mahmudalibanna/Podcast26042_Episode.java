@@ -608,26 +608,26 @@ public class Podcast26042_Episode extends AndromoActivity {
 	         	if (text != null) {
 	         		text.setText(description == null ? getString(R.string.no_description) : description);
 	         	}
-	        	TextView h3Text = (TextView)findViewById(R.id.artist_heading);
-	        	View hr = findViewById(R.id.artist_line);
+	        	TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+	        	View artistLine = findViewById(R.id.artist_line);
 	        	text = (TextView)findViewById(R.id.artist_text);
 	        	if (artistString.length() > 0) {
-	        		if (h3Text != null) {
-	        			h3Text.setVisibility(View.VISIBLE);
+	        		if (artistHeading != null) {
+	        			artistHeading.setVisibility(View.VISIBLE);
 	        		}
-	        		if (hr != null) {
-	        			hr.setVisibility(View.VISIBLE);
+	        		if (artistLine != null) {
+	        			artistLine.setVisibility(View.VISIBLE);
 	        		}
 	        		if (text != null) {
 	        			text.setText(artistString);
 	        			text.setVisibility(View.VISIBLE);
 	        		}
 	        	} else {
-	        		if (h3Text != null) {
-	        			h3Text.setVisibility(View.GONE);
+	        		if (artistHeading != null) {
+	        			artistHeading.setVisibility(View.GONE);
 	        		}
-	        		if (hr != null) {
-	        			hr.setVisibility(View.GONE);
+	        		if (artistLine != null) {
+	        			artistLine.setVisibility(View.GONE);
 	        		}
 	        		if (text != null) {
 	        			text.setVisibility(View.GONE);
@@ -821,10 +821,10 @@ public class Podcast26042_Episode extends AndromoActivity {
         	}
         } else {	
         	String fileUrl = getCurrentFileUrl();
-        	AudioItem nextItem = playlist.getItem(currentTrackIndex);
+        	AudioItem currentItem = playlist.getItem(currentTrackIndex);
         	// canDownload needs a streamable item that is not in the cache yet. The download and
         	// cancel items require it; delete needs a streamable item that is in the cache.
-        	canDownload = (nextItem != null && nextItem.isStreamable() && !audioCacheService.isInCache(fileUrl));
+        	canDownload = (currentItem != null && currentItem.isStreamable() && !audioCacheService.isInCache(fileUrl));
         	if (downloadItem != null) {
             	if ((visible = downloadItem.isVisible()) !=
             		(nextVisible = (canDownload && canStartDownload(fileUrl)))) {
@@ -841,7 +841,7 @@ public class Podcast26042_Episode extends AndromoActivity {
         	}
         	if (deleteItem != null) {
         		if ((visible = deleteItem.isVisible()) !=
-        			(nextVisible = (nextItem != null && nextItem.isStreamable() && audioCacheService.isInCache(getCurrentFileUrl())))) {
+        			(nextVisible = (currentItem != null && currentItem.isStreamable() && audioCacheService.isInCache(getCurrentFileUrl())))) {
         			deleteItem.setVisible(nextVisible);
         			dirty = true;
         		}
@@ -1266,16 +1266,16 @@ public class Podcast26042_Episode extends AndromoActivity {
 				        
         setToolbarTitle(R.string.Podcast26042_activity_title);
         
-        final ViewStub mainRoot = (ViewStub)findViewById(R.id.music_controls);
-        if (mainRoot != null) {
+        final ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (controlsStub != null) {
         	// The controls layout replaces the stub. NO_ID keeps the id of the inflated layout's
         	// root instead of giving it the stub's id. If inflation yields nothing, the stub is
         	// hidden.
-        	mainRoot.setLayoutResource(R.layout.episode_controls);
-        	mainRoot.setInflatedId(ViewStub.NO_ID);
-        	View view = mainRoot.inflate();
+        	controlsStub.setLayoutResource(R.layout.episode_controls);
+        	controlsStub.setInflatedId(ViewStub.NO_ID);
+        	View view = controlsStub.inflate();
         	if (view == null)
-        		mainRoot.setVisibility(View.GONE);
+        		controlsStub.setVisibility(View.GONE);
         }
         
         if (playButton == null)
@@ -1603,8 +1603,8 @@ public class Podcast26042_Episode extends AndromoActivity {
         if (downloadEnabled && audioCacheService != null) {
         	if (playlist != null) {
         		String url = getCurrentFileUrl();
-			    AudioItem nextItem = playlist.getItem(currentTrackIndex);
-			    boolean canDownload = (nextItem != null && nextItem.isStreamable() && !audioCacheService.isInCache(url));
+			    AudioItem currentItem = playlist.getItem(currentTrackIndex);
+			    boolean canDownload = (currentItem != null && currentItem.isStreamable() && !audioCacheService.isInCache(url));
 			    
 			    if (downloadItem != null) {
 			    	downloadItem.setVisible(canDownload && canStartDownload(url));
@@ -1614,7 +1614,7 @@ public class Podcast26042_Episode extends AndromoActivity {
 			    	cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(url));
 			    }
 			    if (deleteItem != null) {
-			    	deleteItem.setVisible(nextItem != null && nextItem.isStreamable() && audioCacheService.isInCache(getCurrentFileUrl()));
+			    	deleteItem.setVisible(currentItem != null && currentItem.isStreamable() && audioCacheService.isInCache(getCurrentFileUrl()));
 			    }
         	} else {
 				if (downloadItem != null) {
@@ -1686,31 +1686,31 @@ public class Podcast26042_Episode extends AndromoActivity {
 		            String album = currentItem.album;
 		            String date = currentItem.date;
 		            
-		            boolean havePartialInfo1 = (artist != null && artist.length() > 0);
-		       		boolean havePartialInfo2 = (album != null && album.length() > 0);
-		       		boolean havePartialInfo3 = (date != null && date.length() > 0);
-					if (havePartialInfo1 || havePartialInfo2 || havePartialInfo3) {
+		            boolean hasArtist = (artist != null && artist.length() > 0);
+		       		boolean hasAlbum = (album != null && album.length() > 0);
+		       		boolean hasDate = (date != null && date.length() > 0);
+					if (hasArtist || hasAlbum || hasDate) {
 						text += " (";
-						if (havePartialInfo1) {
+						if (hasArtist) {
 							text += artist;
-							if (havePartialInfo2) {
+							if (hasAlbum) {
 								text += ", " + album;
 							}
-							if (havePartialInfo3) {
+							if (hasDate) {
 	        					Date dateCurr = DateParser.parse(date);
 	        					if (dateCurr != null) {
 	        						text += ", " + DateUtils.formatDateTime(this, dateCurr.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 	        					}
 	        				}
-						} else if (havePartialInfo2) {
+						} else if (hasAlbum) {
 							text += album;							
-							if (havePartialInfo3) {
+							if (hasDate) {
 	        					Date dateCurr = DateParser.parse(date);
 	        					if (dateCurr != null) {
 	        						text += ", " + DateUtils.formatDateTime(this, dateCurr.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 	        					}
 	        				}
-						} else if (havePartialInfo3) {
+						} else if (hasDate) {
 	    					Date dateCurr = DateParser.parse(date);
 							if (dateCurr != null) {
 								text += DateUtils.formatDateTime(this, dateCurr.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1805,8 +1805,8 @@ public class Podcast26042_Episode extends AndromoActivity {
 		// items get playback entries; streamable uncached ones get download, cancel and stream
 		// entries instead.
 		if (audioCacheService != null && playlist != null) {
-	     	AudioItem nextItem = playlist.getItem(currentTrackIndex);
-	     	if (nextItem == null || !nextItem.isStreamable() || audioCacheService.isInCache(getCurrentFileUrl())) {
+	     	AudioItem currentItem = playlist.getItem(currentTrackIndex);
+	     	if (currentItem == null || !currentItem.isStreamable() || audioCacheService.isInCache(getCurrentFileUrl())) {
 	     		// non-streamable or already cached items only get the playback entries
 	        	if (audioService != null) {
 	        		// isPlayingCurrentTrack() is true only with a non-null audioService, so the
@@ -1834,17 +1834,17 @@ public class Podcast26042_Episode extends AndromoActivity {
 	           		addMenuItem(contextMenu, CONTEXT_CANCEL_DOWNLOAD_ID, R.string.audio_context_menu_cancel_download);
 	           	}
 	    		String fileUrl = getCurrentFileUrl();
-	    		boolean canReload = false;
+	    		boolean canStream = false;
 				if (audioCacheService != null) {
 					CacheItem.CacheState state = audioCacheService.getStatus(fileUrl);
 					// Stream is offered only when the file is not already streaming, downloading,
 					// downloaded, playing or paused.
-					canReload = (state != CacheItem.CacheState.STREAMING &&
+					canStream = (state != CacheItem.CacheState.STREAMING &&
 						state != CacheItem.CacheState.DOWNLOADING &&
 						state != CacheItem.CacheState.DOWNLOADED &&
 						state != CacheItem.CacheState.PLAYING &&
 						state != CacheItem.CacheState.PAUSED);
-					if (canReload) {
+					if (canStream) {
 						addMenuItem(contextMenu, CONTEXT_STREAM_ID, R.string.audio_context_menu_stream);
 					}
 				}
