@@ -21,6 +21,6 @@ public final class AdLoader {
     /**
      * Would release the screen's ads when it stops; the stand-in holds none.
      */
-    public static void c(Activity activity) {
+    public static void onStop(Activity activity) {
     }
 }

@@ -95,6 +95,6 @@ public class PodcastPreferences extends AppCompatActivity {
     public void onStop() {
         super.onStop();
 
-        AdLoader.c(this);
+        AdLoader.onStop(this);
     }
 }
