@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,8 +85,7 @@ public class Podcast26042_PlaylistManager extends IntentService {
                 context, Podcast26042_PlaylistManager.class);
         intent.putExtra("cloud.torviria.mahmudalibanna.PlaylistManager.extra.FILENAME", playlistFileName);
         // A max age of 0 makes loadPlaylist accept a local copy of any age. When the extra is
-        // absent entirely, onHandleIntent falls back to 86400000 ms (24 * 60 * 60 * 1000, one
-        // day).
+        // absent entirely, onHandleIntent falls back to one day.
         intent.putExtra("cloud.torviria.mahmudalibanna.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -379,7 +379,7 @@ public class Podcast26042_PlaylistManager extends IntentService {
                     "cloud.torviria.mahmudalibanna.PlaylistManager.extra.FILENAME");
             long maxAge = intent.getLongExtra(
                     "cloud.torviria.mahmudalibanna.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName)) {
                 // handle error
                 setStatus(ManagerStatus.ERROR_LOADING);
