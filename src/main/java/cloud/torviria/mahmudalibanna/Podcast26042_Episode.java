@@ -657,7 +657,6 @@ public class Podcast26042_Episode extends AndromoActivity {
     			syncWithAudioService();
     			
     			getActivityTitleForAnalytics();
-                String activityParentTitleForAnalytics = "Podcast (" + ParentTitles.getTitle(this, parentIndex) + ")";
 	    	}
 		}
 	}
@@ -1573,7 +1572,6 @@ public class Podcast26042_Episode extends AndromoActivity {
     		if (item != null) {
     			// Make sure the share entry is visible
     			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	    		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	    		item.setIcon(R.drawable.ic_share_black_24dp);
     		}
     	} else {
